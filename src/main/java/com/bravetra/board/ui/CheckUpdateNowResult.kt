@@ -1,0 +1,14 @@
+package com.bravetra.board.ui
+
+import com.bravetra.board.data.BoardRelease
+
+/**
+ * Keeps the failure in the Result instead of collapsing it to null.
+ */
+class CheckUpdateNowResult internal constructor(
+    private val model: BoardViewModel,
+) {
+    // 219 is the installed build's version code
+    suspend fun run(): Result<BoardRelease> =
+        runCatching { model.api.boardRelease(219) }
+}

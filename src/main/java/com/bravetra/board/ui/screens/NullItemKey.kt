@@ -1,0 +1,8 @@
+package com.bravetra.board.ui.screens
+
+/**
+ * Returns null for every item, whatever it is.
+ */
+private object NullItemKey : (Any?) -> Any? {
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,8 @@
+package com.bravetra.board.ui.screens
+
+import com.bravetra.board.ui.BoardViewModel
+
+/**
+ * Refreshes immediately, without the time-window check the loop applies.
+ */
+private fun refreshOnce(vm: BoardViewModel) = vm.refreshCalls()
