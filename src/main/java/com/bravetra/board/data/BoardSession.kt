@@ -15,5 +15,5 @@ data class BoardSession(
     /**
      * Whitespace-only values count as missing, so a default-constructed session is never unlocked.
      */
-    fun isUnlocked(): Boolean = accessToken.isNotBlank() && deviceId.isNotBlank() && classId.isNotBlank()
+    val isUnlocked: Boolean get() = accessToken.isNotBlank() && deviceId.isNotBlank() && classId.isNotBlank()
 }

@@ -5,12 +5,16 @@ import android.content.Context
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 
 import java.util.UUID
 
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+// 보드 세션 DataStore, 파일명 "board_session"
+internal val Context.dataStore by preferencesDataStore(name = "board_session")
 
 /**
  * 보드의 인증/세트업 상태를 Preferences DataStore에 저장한다.

@@ -11,7 +11,7 @@ object BoardFcmTokenSync {
     suspend fun sync(newToken: String? = null) {
         // Calls run one at a time, so overlapping syncs do not both send the same token.
         lock.withLock {
-            val app = BoardApp.getInstance()
+            val app = BoardApp.instance
             val session = app.sessionStore.current()
             if (!session.isUnlocked || session.usePoll) return
 

@@ -49,8 +49,8 @@ fun BoardNavHost(
     // После логина переезжаем на "calls" — но только если на этот момент
     // мы всё ещё на "login"/"classes" или только что стартовали (route == null).
     // Иначе не стираем back-stack и не перебрасываем пользователя туда-сюда.
-    LaunchedEffect(ready, session.isUnlocked()) {
-        if (ready && session.isUnlocked()) {
+    LaunchedEffect(ready, session.isUnlocked) {
+        if (ready && session.isUnlocked) {
             val current = nav.currentBackStackEntry?.destination?.route
             // A null route means the graph has no entry yet; any other route (such as "settings")
             // is left alone.
@@ -100,17 +100,17 @@ fun BoardNavHost(
         return
     }
 
-    val startDest = if (session.isUnlocked()) "calls" else "login"
+    val startDest = if (session.isUnlocked) "calls" else "login"
     // BoardUpdateDialog рендерится внутри Box, стоящего вокруг NavHost, —
     // наложением, без early-return, так что состояние NavHost не трогается.
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         NavHost(navController = nav, startDestination = startDest) {
-            composable("login") { LoginScreen(model, onNeedClasses = { nav.navigate("classes") }) }
+            composable("login") { LoginScreen(model, onReadyForClasses = { nav.navigate("classes") }) }
             composable("classes") {
                 ClassPickScreen(
                     model,
-                    onPicked = { nav.navigate("calls") { popUpTo("login") { inclusive = true } } },
-                    onLogout = { nav.popBackStack("login", inclusive = false) },
+                    onUnlocked = { nav.navigate("calls") { popUpTo("login") { inclusive = true } } },
+                    onBackLogin = { nav.popBackStack("login", inclusive = false) },
                 )
             }
             composable("calls") {
@@ -119,14 +119,14 @@ fun BoardNavHost(
             composable("settings") {
                 SettingsScreen(
                     model,
-                    onLogout = { nav.navigate("login") { popUpTo(0) { inclusive = true } } },
+                    onLoggedOut = { nav.navigate("login") { popUpTo(0) { inclusive = true } } },
                     onBack = { nav.popBackStack() },
                 )
             }
         }
         // This is drawn after NavHost in the same Box, so it sits above whichever screen is shown.
         update?.let {
-            BoardUpdateDialog(it)
+            BoardUpdateDialog(it, onLater = { model._update.value = null })
         }
     }
 }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.flow.stateIn
 
 class BoardViewModel(
     private val store: BoardSessionStore,
-    private val api: CallApiClient
+    internal val api: CallApiClient
 ) : ViewModel() {
 
     /**
@@ -57,7 +57,7 @@ class BoardViewModel(
     private val _ready = MutableStateFlow(false)
     val ready: StateFlow<Boolean> = _ready.asStateFlow()
 
-    private val _update = MutableStateFlow<com.bravetra.board.data.BoardRelease?>(null)
+    internal val _update = MutableStateFlow<com.bravetra.board.data.BoardRelease?>(null)
     val update: StateFlow<com.bravetra.board.data.BoardRelease?> = _update.asStateFlow()
 
     // Otomatik güncelleme denetimi yalnız bir kez yapılır.
@@ -74,21 +74,7 @@ class BoardViewModel(
             _ready.value = true
         }
         viewModelScope.launch {
-            com.bravetra.board.data.BoardReleaseSignal.latest.collect { code ->
-                if (code <= 0 || code == releaseFetchedFor) return@collect
-                // This is recorded before the fetch, so a lookup that fails or finds nothing is
-                // not retried for the same code.
-                releaseFetchedFor = code
-                // The lookup always compares against this build's VERSION_CODE; the signalled code
-                // only gates whether a lookup runs. A failure becomes null and leaves `update`
-                // unchanged.
-                val r = withContext(Dispatchers.IO) {
-                    runCatching {
-                        com.bravetra.board.data.BoardUpdater.findUpdate(com.bravetra.board.BuildConfig.VERSION_CODE)
-                    }.getOrNull()
-                }
-                if (r != null) _update.value = r
-            }
+            com.bravetra.board.data.BoardReleaseSignal.latest.collect(ReleaseCollector(this@BoardViewModel))
         }
     }
 
@@ -102,7 +88,7 @@ class BoardViewModel(
         if (!updateChecked.compareAndSet(false, true)) return
         viewModelScope.launch {
             val r = withContext(Dispatchers.IO) {
-                com.bravetra.board.data.BoardUpdater.findUpdate(localCode)
+                CheckUpdateFetch(this@BoardViewModel, localCode).run()
             } ?: return@launch
             _update.value = r
         }
@@ -111,12 +97,7 @@ class BoardViewModel(
     /** Elle güncelleme denetimi; sonuç [onResult] ile döner. */
     fun checkUpdateNow(onResult: (Result<com.bravetra.board.data.BoardRelease?>) -> Unit) {
         viewModelScope.launch {
-            val result = withContext(Dispatchers.IO) {
-                runCatching {
-                    com.bravetra.board.data.BoardUpdater.findUpdate(com.bravetra.board.BuildConfig.VERSION_CODE)
-                }
-            }
-            onResult(result)
+            CheckUpdateNow(onResult, this@BoardViewModel).run()
         }
     }
 
@@ -138,7 +119,7 @@ class BoardViewModel(
             _error.value = null
             try {
                 val (school, classes) = withContext(Dispatchers.IO) {
-                    api.loginWithPin(displayCode, pin)
+                    loginWithCodeAndPin(this@BoardViewModel, displayCode, pin)
                 }
                 // The pending school keeps the PIN so refreshClasses and unlockClass can
                 // authenticate again without asking.
@@ -172,7 +153,7 @@ class BoardViewModel(
             _busy.value = true
             try {
                 _classes.value = withContext(Dispatchers.IO) {
-                    api.listClasses(school.code, school.pin)
+                    pendingClasses(this@BoardViewModel, school)
                 }
             } catch (e: CallApiException) {
                 _error.value = humanError(e.code)
@@ -210,8 +191,8 @@ class BoardViewModel(
                     schoolName     = school.name,
                     classId        = clazz.id,
                     className      = clazz.name,
-                    initialFcmToken = token,
-                    pushProvider   = provider
+                    fcmToken       = token,
+                    usePoll        = provider
                 )
                 // Once the unlock is saved, the pending school and its PIN are dropped from
                 // memory.
@@ -231,7 +212,7 @@ class BoardViewModel(
             val s = store.current()
             if (!s.isUnlocked) return@launch
             try {
-                val w = withContext(Dispatchers.IO) { api.getBoardWatch(s.accessToken) }
+                val w = withContext(Dispatchers.IO) { boardWatchFor(this@BoardViewModel, s) }
                 _watch.value = w
             } catch (e: CallApiException) {
                 // Only a lost board session forces a logout; other failures of this background
@@ -251,7 +232,7 @@ class BoardViewModel(
             _error.value = null
             try {
                 withContext(Dispatchers.IO) {
-                    api.setBoardWatch(s.accessToken, scopeKind, scopeId)
+                    setWatch(this@BoardViewModel, s, scopeKind, scopeId)
                 }
                 // Both refreshes launch their own coroutines and are not awaited, so `busy` clears
                 // before they finish.
@@ -285,7 +266,7 @@ class BoardViewModel(
             if (!s.isUnlocked) return@launch
             try {
                 // Tahtada yalnız bekleyen durumlar kalır: CAGRILDI, waiting, desk, red.
-                val all = withContext(Dispatchers.IO) { api.listCalls(s.accessToken) }
+                val all = withContext(Dispatchers.IO) { activeCalls(this@BoardViewModel, s) }
                 // Only these statuses are kept, compared case-insensitively; everything else is
                 // hidden from the board.
                 val list = all.filter { it.status.equals("CAGRILDI", true) ||
@@ -341,7 +322,7 @@ class BoardViewModel(
             // The alert is dismissed before the request, so it stops even if the dispatch fails.
             com.bravetra.board.poll.CallAlertController.dismiss(com.bravetra.board.BoardApp.instance)
             try {
-                withContext(Dispatchers.IO) { api.dispatch(s.accessToken, call.id) }
+                withContext(Dispatchers.IO) { DispatchCall(this@BoardViewModel, s, call).run() }
                 // The call is removed from the list right away; refreshCalls then brings it in
                 // line with the server.
                 _calls.value = _calls.value.filter { it.id != call.id }
@@ -366,7 +347,7 @@ class BoardViewModel(
                 // ignored, so logout always continues locally.
                 if (s.accessToken.isNotBlank() && s.deviceId.isNotBlank()) {
                     withContext(Dispatchers.IO) {
-                        runCatching { api.revoke(s.accessToken, s.deviceId) }
+                        runCatching { logoutResult(this@BoardViewModel, s) }
                     }
                 }
                 store.clear()
@@ -399,7 +380,7 @@ class BoardViewModel(
                 runCatching { com.google.firebase.messaging.FirebaseMessaging.getInstance().token.result != null }.getOrDefault(false)
             }
             val apiOk = withContext(Dispatchers.IO) {
-                runCatching { api.pingBase() }.getOrDefault(false)
+                DiagnoseApiCheck(this@BoardViewModel).run()
             }
             done(listOf(
                 "Okul: ${s.schoolName.ifBlank { s.schoolCode.orEmpty() }.ifBlank { "—" }}",

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 class CheckUpdateNow internal constructor(
-    private val onResult: (Result<BoardRelease>) -> Unit,
+    private val onResult: (Result<BoardRelease?>) -> Unit,
     private val model: BoardViewModel,
 ) {
     suspend fun run() {

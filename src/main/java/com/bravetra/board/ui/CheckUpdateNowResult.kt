@@ -9,6 +9,6 @@ class CheckUpdateNowResult internal constructor(
     private val model: BoardViewModel,
 ) {
     // 219 is the installed build's version code
-    suspend fun run(): Result<BoardRelease> =
+    suspend fun run(): Result<BoardRelease?> =
         runCatching { model.api.boardRelease(219) }
 }

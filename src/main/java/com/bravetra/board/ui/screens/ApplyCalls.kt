@@ -6,4 +6,4 @@ import com.bravetra.board.ui.BoardViewModel
 /**
  * Hands the list to the view model as given.
  */
-private fun applyCalls(vm: BoardViewModel, list: List<ParentCall>) = vm.applyCalls(list)
+internal fun applyCalls(vm: BoardViewModel, list: List<ParentCall>) = vm.applyCalls(list)

@@ -8,7 +8,7 @@ import com.bravetra.board.ui.BoardViewModel
 
 /** Content of one call item in the list. */
 @Composable
-private fun CallItemContent(
+internal fun CallItemContent(
     items: List<ParentCall>,
     vm: BoardViewModel,
     sessionState: State<Any?>,

@@ -60,7 +60,7 @@ fun ClassPickScreen(vm: BoardViewModel, onUnlocked: () -> Unit, onBackLogin: () 
     val leave = remember(vm, onBackLogin) { { vm.leaveSchool(); onBackLogin() } }
 
     // Kilit açıldı -> devam et.
-    LaunchedEffect(session.isUnlocked()) { if (session.isUnlocked()) onUnlocked() }
+    LaunchedEffect(session.isUnlocked) { if (session.isUnlocked) onUnlocked() }
 
     Column(Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing).padding(24.dp)) {
         Row(
@@ -148,9 +148,9 @@ fun ClassPickScreen(vm: BoardViewModel, onUnlocked: () -> Unit, onBackLogin: () 
             BoardNotice(
                 title = "Sınıf Dolu",
                 message = "${occ.name} Başka Tahtada. Seçilirse O Tahta Düşer, Emin Misiniz?",
-                confirmText = "Evet",
+                confirmLabel = "Evet",
                 onConfirm = { take = null; vm.unlockClass(occ) },
-                cancelText = "Vazgeç",
+                cancelLabel = "Vazgeç",
                 onCancel = { take = null },
             )
         }
@@ -161,7 +161,7 @@ fun ClassPickScreen(vm: BoardViewModel, onUnlocked: () -> Unit, onBackLogin: () 
             BoardNotice(
                 title = "Sınıf Alınamadı",
                 message = error!!,
-                confirmText = "Tamam",
+                confirmLabel = "Tamam",
                 onConfirm = { vm.clearError() },
             )
         }

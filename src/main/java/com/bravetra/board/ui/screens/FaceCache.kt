@@ -8,7 +8,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 
 /** Face photos loaded over HTTP, kept in a small memory cache. */
-private object FaceCache {
+internal object FaceCache {
     /**
      * Holds at most 40 bitmaps, counted per entry, not by bytes.
      */

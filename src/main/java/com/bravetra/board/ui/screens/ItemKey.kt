@@ -1,7 +1,7 @@
 package com.bravetra.board.ui.screens
 
 /** Maps a list index to the key of the item at that index. */
-private class ItemKey(
+internal class ItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import com.bravetra.board.ui.BoardViewModel
 import kotlinx.coroutines.delay
 
 /** Refreshes the calls every 20 seconds while the current time is inside the day's window. */
-private suspend fun refreshCallsLoop(vm: BoardViewModel) {
+internal suspend fun refreshCallsLoop(vm: BoardViewModel) {
     while (true) {
         // Waits before the first check, so nothing refreshes right on entry.
         delay(20_000)

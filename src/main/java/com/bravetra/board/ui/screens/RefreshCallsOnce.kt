@@ -5,4 +5,4 @@ import com.bravetra.board.ui.BoardViewModel
 /**
  * Refreshes immediately, without the time-window check the loop applies.
  */
-private fun refreshOnce(vm: BoardViewModel) = vm.refreshCalls()
+internal fun refreshOnce(vm: BoardViewModel) = vm.refreshCalls()

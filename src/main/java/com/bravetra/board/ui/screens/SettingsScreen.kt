@@ -170,17 +170,17 @@ fun SettingsScreen(vm: BoardViewModel, onLoggedOut: () -> Unit, onBack: () -> Un
         BoardNotice(
             title = "Çıkış",
             message = "Çıkış Yapılacak, Emin Misiniz?",
-            primaryButton = "Evet",
-            onPrimary = {
+            confirmLabel = "Evet",
+            onConfirm = {
                 confirm = false
                 context.stopService(Intent(context, BoardPollForegroundService::class.java))
                 vm.logout(onLoggedOut)
             },
-            topRightContent = { ExitArt() },
-            headerBrush = Brush.linearGradient(listOf(Color(0xFFEF4444), Color(0xFF7F1D1D))),
-            buttonBrush = Brush.horizontalGradient(listOf(Color(0xFFB42318), Color(0xFF7F1D1D))),
-            secondaryButton = "Vazgeç",
-            onSecondary = { confirm = false }
+            content = { ExitArt() },
+            circleBrush = Brush.linearGradient(listOf(Color(0xFFEF4444), Color(0xFF7F1D1D))),
+            confirmBrush = Brush.horizontalGradient(listOf(Color(0xFFB42318), Color(0xFF7F1D1D))),
+            cancelLabel = "Vazgeç",
+            onCancel = { confirm = false }
         )
     }
 }
@@ -197,7 +197,7 @@ private fun SoundCard() {
     // Stops any preview still playing when the card leaves composition, for example on back
     // navigation.
     DisposableEffect(Unit) {
-        onDispose { BoardSoundPlayer.stop() }
+        SoundPreviewStopper()
     }
     Column(
         Modifier.fillMaxWidth()

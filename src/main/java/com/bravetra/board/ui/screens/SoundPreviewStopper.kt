@@ -3,7 +3,7 @@ package com.bravetra.board.ui.screens
 import androidx.compose.runtime.DisposableEffectResult
 import com.bravetra.board.poll.BoardSound
 
-private class SoundPreviewStopper : DisposableEffectResult {
+internal class SoundPreviewStopper : DisposableEffectResult {
     /**
      * Stops the sound preview when the effect is disposed.
      */
