@@ -1,0 +1,93 @@
+package com.bravetra.board
+
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.bravetra.board.data.ApiBaseStore
+import com.bravetra.board.data.DayHoursCache
+import com.bravetra.board.poll.CallAlertController
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.URL
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.rules.ExternalResource
+
+/**
+ * Starts the call-service stand-in (stubs/call_service.py) on a free port, points the app's
+ * server address (ApiBaseStore) at it and starts each test from an empty session.
+ */
+class StandIn : ExternalResource() {
+    lateinit var url: String
+    private var process: Process? = null
+
+    val app: BoardApp get() = ApplicationProvider.getApplicationContext()
+
+    override fun before() {
+        val port = ServerSocket(0).use { it.localPort }
+        url = "http://127.0.0.1:$port"
+        File("target").mkdirs()
+        process = ProcessBuilder("python3", "stubs/call_service.py", port.toString())
+            .redirectErrorStream(true)
+            .redirectOutput(File("target/stand-in.log"))
+            .start()
+        for (i in 0 until 100) {
+            if (runCatching { send("GET", "/health") }.isSuccess) break
+            Thread.sleep(50)
+        }
+        runBlocking {
+            ApiBaseStore(app, "").set(url)
+            app.sessionStore.clear()
+        }
+        CallAlertController.alertedIds.clear()
+        DayHoursCache.clear()
+    }
+
+    override fun after() {
+        process?.destroy()
+    }
+
+    /** One request to the stand-in, as the parents' side or a check would send it. */
+    fun send(method: String, path: String, body: JSONObject? = null): JSONObject {
+        val connection = URL(url + path).openConnection() as HttpURLConnection
+        connection.requestMethod = method
+        if (body != null) {
+            connection.doOutput = true
+            connection.outputStream.use { it.write(body.toString().toByteArray()) }
+        }
+        val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
+        return JSONObject(stream.bufferedReader().readText())
+    }
+
+    fun parentCall(classId: String, name: String, photoUrl: String = "", gender: String = "E"): String =
+        send(
+            "POST", "/parent/calls",
+            JSONObject().put("school_code", "demo").put("class_id", classId).put("student_name", name)
+                .put("photo_url", photoUrl).put("gender_code", gender),
+        ).getJSONObject("call").getString("id")
+
+    /** Stops the stand-in, as a server that went down. */
+    fun stop() {
+        process?.destroy()
+        process?.waitFor()
+    }
+
+    /** Starts the app as the launcher does. */
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    fun devices() = send("GET", "/parent/devices").getJSONArray("devices")
+
+    /** Unlocks [classId] on the stand-in and stores the session, as the class screen does. */
+    fun unlock(classId: String, className: String, usePoll: Boolean = true) = runBlocking {
+        val (device, token) = app.api.unlock("demo", classId, "1234", "board-poll:test")
+        app.sessionStore.saveUnlock(token, device.id, device.schoolId, "demo", "Deneme İlkokulu", classId, className, "board-poll:test", usePoll)
+    }
+}
+
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) =
+    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.onAllNodesWithTextCount(text: String) =
+    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
