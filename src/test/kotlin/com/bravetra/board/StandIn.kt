@@ -1,6 +1,8 @@
 package com.bravetra.board
 
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -11,6 +13,7 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.URL
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
@@ -46,6 +49,7 @@ class StandIn : ExternalResource() {
     }
 
     override fun after() {
+        scenarios.forEach { it.close() }
         process?.destroy()
     }
 
@@ -75,7 +79,9 @@ class StandIn : ExternalResource() {
     }
 
     /** Starts the app as the launcher does. */
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
+
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
     fun devices() = send("GET", "/parent/devices").getJSONArray("devices")
 
@@ -85,6 +91,13 @@ class StandIn : ExternalResource() {
         app.sessionStore.saveUnlock(token, device.id, device.schoolId, "demo", "Deneme İlkokulu", classId, className, "board-poll:test", usePoll)
     }
 }
+
+/**
+ * The screens' effects run on the main thread, as in the app; the rule's default (unconfined)
+ * dispatcher would run a collector on whichever thread emits (the poll and push services' threads).
+ */
+@OptIn(ExperimentalTestApi::class)
+fun boardComposeRule() = createEmptyComposeRule(Dispatchers.Main)
 
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }

@@ -1,7 +1,6 @@
 package com.bravetra.board
 
 import android.app.NotificationManager
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import com.bravetra.board.poll.BoardPollForegroundService
 import com.bravetra.board.poll.CallAlertController
 import org.junit.Assert.assertEquals
@@ -16,7 +15,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     private val standIn = StandIn()
-    private val compose = createEmptyComposeRule()
+    private val compose = boardComposeRule()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)

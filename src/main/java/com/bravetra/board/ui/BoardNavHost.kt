@@ -49,8 +49,11 @@ fun BoardNavHost(
     // После логина переезжаем на "calls" — но только если на этот момент
     // мы всё ещё на "login"/"classes" или только что стартовали (route == null).
     // Иначе не стираем back-stack и не перебрасываем пользователя туда-сюда.
-    LaunchedEffect(ready, session.isUnlocked) {
-        if (ready && session.isUnlocked) {
+    // Read in composition, not when the effect runs: a state that has changed since may not have a
+    // NavHost (with its graph) composed yet.
+    val unlockedWhenReady = ready && session.isUnlocked
+    LaunchedEffect(unlockedWhenReady) {
+        if (unlockedWhenReady) {
             val current = nav.currentBackStackEntry?.destination?.route
             // A null route means the graph has no entry yet; any other route (such as "settings")
             // is left alone.

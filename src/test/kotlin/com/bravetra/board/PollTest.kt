@@ -1,0 +1,115 @@
+package com.bravetra.board
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.view.WindowManager
+import android.widget.TextView
+import com.bravetra.board.data.ParentCall
+import com.bravetra.board.overlay.CallOverlayService
+import com.bravetra.board.poll.BoardPollForegroundService
+import com.bravetra.board.poll.CallAlertController
+import com.bravetra.board.ui.CallRefreshBus
+import java.util.Collections
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
+
+fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "condition not met in $timeoutMs ms" }
+        Thread.sleep(50)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class PollTest {
+    private val standIn = StandIn()
+    private val compose = boardComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(standIn).around(compose)
+
+    private val notifications get() = shadowOf(standIn.app.getSystemService(NotificationManager::class.java))
+
+    private fun callAlerts() = notifications.allNotifications.filter { it.channelId == CallAlertController.CHANNEL_ID }
+
+    @Test
+    fun aNewCallAlertsOnceWithOverlayAndStopsWhenDispatched() {
+        ShadowSettings.setCanDrawOverlays(true)
+        standIn.unlock("c2", "2-C")
+        val id = standIn.parentCall("c2", "Ali Veli")
+        val lists = Collections.synchronizedList(mutableListOf<List<ParentCall>>())
+        val listener = CoroutineScope(Dispatchers.IO).launch(start = CoroutineStart.UNDISPATCHED) {
+            CallRefreshBus.lists.collect { lists.add(it) }
+        }
+        val poll = Robolectric.buildService(BoardPollForegroundService::class.java).create().startCommand(0, 1)
+        try {
+            waitFor { callAlerts().isNotEmpty() }
+            assertEquals("Ali Veli", callAlerts().single().extras.getString(Notification.EXTRA_TEXT))
+            waitFor { lists.isNotEmpty() }
+            assertEquals(listOf(id), lists.first().map { it.id })
+
+            // The host starts the overlay service that the alert asked for.
+            val overlayStart = generateSequence { shadowOf(standIn.app).nextStartedService }
+                .first { it.component?.className == CallOverlayService::class.java.name }
+            val overlay = Robolectric.buildService(CallOverlayService::class.java, overlayStart).create().startCommand(0, 1).get()
+            val windows = Shadow.extract<ShadowWindowManagerImpl>(overlay.getSystemService(WindowManager::class.java))
+            val window = windows.views.single() as TextView
+            assertEquals("Ali Veli Çağrılıyor", window.text.toString())
+
+            // The next poll sees the same call: no second alert.
+            standIn.app.getSystemService(NotificationManager::class.java)!!.cancelAll()
+            waitFor { lists.size >= 2 }
+            assertTrue(callAlerts().isEmpty())
+
+            runBlocking {
+                val s = standIn.app.sessionStore.current()
+                standIn.app.api.dispatch(s.accessToken, s.deviceId, id)
+            }
+            waitFor { lists.size >= 3 }
+            assertTrue(lists.last().isEmpty())
+            assertTrue(generateSequence { shadowOf(standIn.app).nextStoppedService }
+                .any { it.component?.className == CallOverlayService::class.java.name })
+        } finally {
+            poll.destroy()
+            listener.cancel()
+        }
+    }
+
+    @Test
+    fun aBoardTheServerNoLongerKnowsIsSignedOutToLogin() {
+        standIn.unlock("c2", "2-C")
+        standIn.launch()
+        compose.waitForText("Çağrılar")
+        // Another board takes the class.
+        standIn.send(
+            "POST", "/api/minikadimlar/board/unlock",
+            JSONObject().put("school_code", "demo").put("class_id", "c2").put("pin", "1234").put("fcm_token", ""),
+        )
+        val poll = Robolectric.buildService(BoardPollForegroundService::class.java).create().startCommand(0, 1)
+        try {
+            compose.waitForText("Tahta Oturumu Düşürüldü", 15_000)
+            compose.waitForText("Giriş Yap")
+            assertFalse(runBlocking { standIn.app.sessionStore.current() }.isUnlocked)
+        } finally {
+            poll.destroy()
+        }
+    }
+}
