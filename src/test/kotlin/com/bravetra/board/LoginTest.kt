@@ -39,7 +39,7 @@ class LoginTest {
 
     @Test
     fun codeAndPinListTheClassesAndAClassUnlocksTheBoard() {
-        standIn.launch()
+        val scenario = standIn.launch()
         compose.waitForText("Giriş Yap")
         logIn("DEMO", "1234")
         compose.waitForText("Sınıf Seç")
@@ -55,6 +55,11 @@ class LoginTest {
         val device = standIn.devices().getJSONObject(0)
         assertEquals(session.deviceId, device.getString("id"))
         assertEquals("c2", device.getString("class_id"))
+
+        // Back from the call list leaves the app rather than reopening login.
+        var finishing = false
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed(); finishing = it.isFinishing }
+        assertTrue(finishing)
     }
 
     @Test

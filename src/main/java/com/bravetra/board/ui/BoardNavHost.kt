@@ -112,7 +112,7 @@ fun BoardNavHost(
             composable("classes") {
                 ClassPickScreen(
                     model,
-                    onUnlocked = { nav.navigate("calls") { popUpTo("login") { inclusive = true } } },
+                    onUnlocked = { nav.navigate("calls") { popUpTo("login") { inclusive = true }; launchSingleTop = true } },
                     onBackLogin = { nav.popBackStack("login", inclusive = false) },
                 )
             }
