@@ -60,6 +60,9 @@ class LoginTest {
         var finishing = false
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed(); finishing = it.isFinishing }
         assertTrue(finishing)
+        // A second start opens straight on the call list.
+        standIn.launch()
+        compose.waitForText("Çağrılar")
     }
 
     @Test

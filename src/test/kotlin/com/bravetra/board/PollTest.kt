@@ -2,11 +2,13 @@ package com.bravetra.board
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.media.MediaPlayer
 import android.view.WindowManager
 import android.widget.TextView
 import com.bravetra.board.data.ParentCall
 import com.bravetra.board.overlay.CallOverlayService
 import com.bravetra.board.poll.BoardPollForegroundService
+import com.bravetra.board.poll.BoardSound
 import com.bravetra.board.poll.CallAlertController
 import com.bravetra.board.ui.CallRefreshBus
 import java.util.Collections
@@ -27,7 +29,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 fun waitFor(timeoutMs: Long = 15_000, condition: () -> Boolean) {
@@ -50,9 +54,15 @@ class PollTest {
 
     private fun callAlerts() = notifications.allNotifications.filter { it.channelId == CallAlertController.CHANNEL_ID }
 
+    /** The alert's player: rings while it is set and playing. */
+    private fun ringing() = CallAlertController::class.java.getDeclaredField("player")
+        .apply { isAccessible = true }.get(CallAlertController).let { (it as MediaPlayer?)?.isPlaying == true }
+
     @Test
     fun aNewCallAlertsOnceWithOverlayAndStopsWhenDispatched() {
         ShadowSettings.setCanDrawOverlays(true)
+        // The host knows the chosen sound.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(standIn.app, BoardSound.uri(standIn.app)), ShadowMediaPlayer.MediaInfo(1000, 0))
         standIn.unlock("c2", "2-C")
         val id = standIn.parentCall("c2", "Ali Veli")
         val lists = Collections.synchronizedList(mutableListOf<List<ParentCall>>())
@@ -63,6 +73,7 @@ class PollTest {
         try {
             waitFor { callAlerts().isNotEmpty() }
             assertEquals("Ali Veli", callAlerts().single().extras.getString(Notification.EXTRA_TEXT))
+            assertTrue(ringing())
             waitFor { lists.isNotEmpty() }
             assertEquals(listOf(id), lists.first().map { it.id })
 
@@ -85,6 +96,7 @@ class PollTest {
             }
             waitFor { lists.size >= 3 }
             assertTrue(lists.last().isEmpty())
+            waitFor { !ringing() }
             assertTrue(generateSequence { shadowOf(standIn.app).nextStoppedService }
                 .any { it.component?.className == CallOverlayService::class.java.name })
         } finally {
