@@ -1,13 +1,16 @@
 package com.bravetra.board
 
 import android.graphics.Bitmap
+import android.os.Looper
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.bravetra.board.data.ParentCall
 import com.bravetra.board.ui.CallRefreshBus
 import com.sun.net.httpserver.HttpServer
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -15,6 +18,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class CallListTest {
@@ -74,5 +78,19 @@ class CallListTest {
         compose.waitForText("Deniz Ak")
         compose.onNodeWithText("2-C").performClick()
         compose.waitForText("Bekleyen Çağrı Yok")
+    }
+
+    @Test
+    fun theListFollowsTheTwentySecondLoopAndThePollServicesLists() {
+        standIn.unlock("c2", "2-C")
+        standIn.launch()
+        compose.waitForText("Bekleyen Çağrı Yok")
+        standIn.parentCall("c2", "Ece Naz")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
+        compose.waitForText("Ece Naz")
+
+        CallRefreshBus.publish(listOf(ParentCall("k1", "st1", "c2", "CAGRILDI", "Mert Can", "2-C")))
+        compose.waitForText("Mert Can")
+        compose.waitUntil(5_000) { compose.onAllNodesWithTextCount("Ece Naz") == 0 }
     }
 }
