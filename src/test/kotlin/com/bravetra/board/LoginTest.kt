@@ -7,7 +7,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -96,10 +95,7 @@ class LoginTest {
 
     @Test
     fun occupiedClassAsksFirstAndTakingItDropsTheOtherBoard() {
-        val other = standIn.send(
-            "POST", "/api/minikadimlar/board/unlock",
-            JSONObject().put("school_code", "demo").put("class_id", "c1").put("pin", "1234").put("fcm_token", ""),
-        ).getJSONObject("device").getString("id")
+        val other = standIn.otherBoardTakes("c1")
         standIn.launch()
         compose.waitForText("Giriş Yap")
         logIn("demo", "1234")

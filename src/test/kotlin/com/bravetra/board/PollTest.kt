@@ -17,7 +17,6 @@ import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -110,11 +109,7 @@ class PollTest {
         standIn.unlock("c2", "2-C")
         standIn.launch()
         compose.waitForText("Çağrılar")
-        // Another board takes the class.
-        standIn.send(
-            "POST", "/api/minikadimlar/board/unlock",
-            JSONObject().put("school_code", "demo").put("class_id", "c2").put("pin", "1234").put("fcm_token", ""),
-        )
+        standIn.otherBoardTakes("c2")
         val poll = Robolectric.buildService(BoardPollForegroundService::class.java).create().startCommand(0, 1)
         try {
             compose.waitForText("Tahta Oturumu Düşürüldü", 15_000)

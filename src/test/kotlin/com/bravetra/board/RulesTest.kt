@@ -74,10 +74,7 @@ class RulesTest {
 
     @Test
     fun aReleaseNeedsAStrictlyNewerCodeAndAnApkUrl() {
-        fun publish(code: Int, url: String) = standIn.send(
-            "POST", "/parent/release",
-            JSONObject().put("version_code", code).put("version_name", "v$code").put("apk_url", url).put("notes", "n"),
-        )
+        fun publish(code: Int, url: String) = standIn.publishRelease(code, "v$code", url, "n")
         assertNull(api.boardRelease(219))
         publish(219, "http://127.0.0.1/a.apk")
         assertNull(api.boardRelease(219))
@@ -101,10 +98,7 @@ class RulesTest {
 
         model.checkUpdate(219)
         Thread.sleep(500)
-        standIn.send(
-            "POST", "/parent/release",
-            JSONObject().put("version_code", 220).put("version_name", "2.2.0").put("apk_url", "http://127.0.0.1/a.apk"),
-        )
+        standIn.publishRelease(220, "2.2.0", "http://127.0.0.1/a.apk")
         model.checkUpdate(219)
         Thread.sleep(500)
         shadowOf(Looper.getMainLooper()).idle()

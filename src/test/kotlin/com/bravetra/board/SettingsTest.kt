@@ -9,7 +9,6 @@ import androidx.compose.ui.test.performScrollTo
 import com.bravetra.board.poll.BoardPollForegroundService
 import com.bravetra.board.poll.BoardSound
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -66,11 +65,7 @@ class SettingsTest {
         compose.waitForText("Güncelsiniz")
         close()
 
-        standIn.send(
-            "POST", "/parent/release",
-            JSONObject().put("version_code", 220).put("version_name", "2.2.0")
-                .put("apk_url", "http://127.0.0.1/board-2.2.0.apk").put("notes", "Yeni çağrı sesi"),
-        )
+        standIn.publishRelease(220, "2.2.0", "http://127.0.0.1/board-2.2.0.apk", "Yeni çağrı sesi")
         compose.onNodeWithText("Güncelleme").performClick()
         compose.waitForText("Yeni Sürüm v 2.2.0")
         compose.onNodeWithText("Yeni çağrı sesi").assertExists()
@@ -89,10 +84,7 @@ class SettingsTest {
         standIn.unlock("c2", "2-C")
         standIn.launch()
         compose.waitForText("Çağrılar")
-        standIn.send(
-            "POST", "/parent/release",
-            JSONObject().put("version_code", 221).put("version_name", "2.2.1").put("apk_url", "http://127.0.0.1/b.apk").put("notes", ""),
-        )
+        standIn.publishRelease(221, "2.2.1", "http://127.0.0.1/b.apk")
         // The call list's refresh reads board_release_code, as each poll does.
         runBlocking {
             val s = standIn.app.sessionStore.current()

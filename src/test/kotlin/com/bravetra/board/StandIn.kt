@@ -83,6 +83,18 @@ class StandIn : ExternalResource() {
 
     private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
 
+    /** Another board takes [classId] on the stand-in; returns that board's device id. */
+    fun otherBoardTakes(classId: String): String = send(
+        "POST", "/api/minikadimlar/board/unlock",
+        JSONObject().put("school_code", "demo").put("class_id", classId).put("pin", "1234").put("fcm_token", ""),
+    ).getJSONObject("device").getString("id")
+
+    /** The server publishes a release. */
+    fun publishRelease(code: Int, name: String, apkUrl: String, notes: String = "") = send(
+        "POST", "/parent/release",
+        JSONObject().put("version_code", code).put("version_name", name).put("apk_url", apkUrl).put("notes", notes),
+    )
+
     fun devices() = send("GET", "/parent/devices").getJSONArray("devices")
 
     /** Unlocks [classId] on the stand-in and stores the session, as the class screen does. */
