@@ -9,6 +9,10 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.activity.viewModels
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.ui.Modifier
 import androidx.lifecycle.lifecycleScope
 
 import com.bravetra.board.poll.BoardPollStarter
@@ -29,7 +33,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent { BoardTheme { BoardNavHost() } }
+        // The screens sit on the theme's background, so text without a colour of its own takes onBackground.
+        setContent { BoardTheme { Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) { BoardNavHost() } } }
 
         if (savedInstanceState == null) {
             val granted = Build.VERSION.SDK_INT < 33 ||

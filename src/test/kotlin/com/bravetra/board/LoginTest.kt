@@ -1,5 +1,10 @@
 package com.bravetra.board
 
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Handler
+import android.os.Looper
+import android.view.PixelCopy
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
@@ -15,6 +20,8 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -125,5 +132,28 @@ class LoginTest {
         compose.onNodeWithText("3-A").assertExists()
         compose.onNodeWithText("Çık").performClick()
         compose.waitForText("Giriş Yap")
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theClassScreenTitleIsLightOnTheDarkBackground() {
+        val scenario = standIn.launch()
+        compose.waitForText("Giriş Yap")
+        logIn("demo", "1234")
+        compose.waitForText("3-A")
+        val title = compose.onNodeWithText("Sınıf Seç").fetchSemanticsNode().boundsInWindow
+        var screen: Bitmap? = null
+        scenario.onActivity { activity ->
+            val view = activity.window.decorView
+            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+            PixelCopy.request(activity.window, bitmap, { screen = bitmap }, Handler(Looper.getMainLooper()))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+        val shot = checkNotNull(screen)
+        // The brightest pixel of the title's letters: white text, not black on the dark teal.
+        val brightest = (title.left.toInt() until title.right.toInt()).maxOf { x ->
+            (title.top.toInt() until title.bottom.toInt()).maxOf { y -> Color.luminance(shot.getPixel(x, y)) }
+        }
+        assertTrue("title luminance $brightest", brightest > 0.7f)
     }
 }
