@@ -1,10 +1,6 @@
 package com.bravetra.board
 
-import android.graphics.Bitmap
 import android.graphics.Color
-import android.os.Handler
-import android.os.Looper
-import android.view.PixelCopy
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onNodeWithText
@@ -20,7 +16,6 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
@@ -142,14 +137,7 @@ class LoginTest {
         logIn("demo", "1234")
         compose.waitForText("3-A")
         val title = compose.onNodeWithText("Sınıf Seç").fetchSemanticsNode().boundsInWindow
-        var screen: Bitmap? = null
-        scenario.onActivity { activity ->
-            val view = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            PixelCopy.request(activity.window, bitmap, { screen = bitmap }, Handler(Looper.getMainLooper()))
-        }
-        shadowOf(Looper.getMainLooper()).idle()
-        val shot = checkNotNull(screen)
+        val shot = screenshot(scenario)
         // The brightest pixel of the title's letters: white text, not black on the dark teal.
         val brightest = (title.left.toInt() until title.right.toInt()).maxOf { x ->
             (title.top.toInt() until title.bottom.toInt()).maxOf { y -> Color.luminance(shot.getPixel(x, y)) }

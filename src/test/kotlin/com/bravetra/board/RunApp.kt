@@ -2,9 +2,7 @@ package com.bravetra.board
 
 import android.app.Service
 import android.graphics.Bitmap
-import android.os.Handler
 import android.os.Looper
-import android.view.PixelCopy
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.bravetra.board.data.ApiBaseStore
@@ -44,14 +42,7 @@ class RunApp {
             }
             Thread.sleep(50)
         }
-        scenario.onActivity { activity ->
-            val view = activity.window.decorView
-            val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-            PixelCopy.request(activity.window, bitmap, { _ ->
-                File("target/board-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            }, Handler(Looper.getMainLooper()))
-        }
-        shadowOf(Looper.getMainLooper()).idle()
+        File("target/board-screen.png").outputStream().use { screenshot(scenario).compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screen: " + File("target/board-screen.png").absolutePath)
     }
 }

@@ -1,5 +1,9 @@
 package com.bravetra.board
 
+import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
+import android.view.PixelCopy
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -17,6 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts the call-service stand-in (stubs/call_service.py) on a free port, points the app's
@@ -116,3 +121,15 @@ fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 10_000) =
 
 fun ComposeTestRule.onAllNodesWithTextCount(text: String) =
     onAllNodesWithText(text, substring = true).fetchSemanticsNodes().size
+
+/** A screenshot of the activity's window, as the screen shows it (needs GraphicsMode NATIVE). */
+fun screenshot(scenario: ActivityScenario<MainActivity>): Bitmap {
+    var screen: Bitmap? = null
+    scenario.onActivity { activity ->
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        PixelCopy.request(activity.window, bitmap, { screen = bitmap }, Handler(Looper.getMainLooper()))
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+    return checkNotNull(screen)
+}
