@@ -1,6 +1,7 @@
 package com.bravetra.board
 
 import android.app.NotificationManager
+import android.os.Looper
 import com.bravetra.board.poll.BoardPollForegroundService
 import com.bravetra.board.poll.CallAlertController
 import org.junit.Assert.assertEquals
@@ -27,6 +28,16 @@ class StartTest {
         val manager = standIn.app.getSystemService(NotificationManager::class.java)!!
         assertNotNull(manager.getNotificationChannel("board_poll"))
         assertNotNull(manager.getNotificationChannel(CallAlertController.CHANNEL_ID))
+    }
+
+    @Test
+    fun theStartUpUpdateCheckWithTheServerDownDoesNotCrash() {
+        // An exception escaping a coroutine fails the test through the compose rule.
+        standIn.stop()
+        standIn.launch()
+        compose.waitForText("Giriş Yap")
+        Thread.sleep(1_000)
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

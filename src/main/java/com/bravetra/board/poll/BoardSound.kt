@@ -64,9 +64,10 @@ object BoardSound {
     fun preview(context: Context, id: String) {
         // Only one preview plays at a time, so any earlier preview is stopped first.
         stopPreview()
-        // Playback failures are swallowed and leave no error for the caller.
+        // Playback failures are swallowed and leave no error for the caller; a player that never
+        // became the preview is released.
+        val player = MediaPlayer()
         runCatching {
-            val player = MediaPlayer()
             player.setAudioAttributes(
                 AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
@@ -85,7 +86,7 @@ object BoardSound {
             Handler(Looper.getMainLooper()).postDelayed({
                 if (previewPlayer == player) stopPreview()
             }, 4_000L)
-        }
+        }.onFailure { if (previewPlayer !== player) player.release() }
     }
 
     fun stopPreview() {
