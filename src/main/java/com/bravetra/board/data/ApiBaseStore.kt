@@ -3,8 +3,12 @@ package com.bravetra.board.data
 import android.content.Context
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+// 独立的配置 DataStore，文件名 "board_api"
+internal val Context.apiDataStore by preferencesDataStore(name = "board_api")
 
 /**
  * 记住运行时覆写的服务器地址；没有覆写时用内置的 [defaultUrl]。
@@ -23,14 +27,13 @@ class ApiBaseStore(
             .map { prefs -> prefs[Keys.baseUrl] }
             .first()
             ?.trim()
-            ?.trimEnd(*charArrayOf())
             .orEmpty()
-        return saved.ifBlank { defaultUrl.trim().trimEnd(*charArrayOf()) }
+        return saved.ifBlank { defaultUrl.trim() }
     }
 
     /** 运行时覆写地址：trim 掉首尾空白；结果为空白时清除覆写。 */
     suspend fun set(url: String) {
-        val clean = url.trim().trimEnd(*charArrayOf())
+        val clean = url.trim()
         context.apiDataStore.edit { prefs ->
             if (clean.isBlank()) prefs.remove(Keys.baseUrl) else prefs[Keys.baseUrl] = clean
         }
