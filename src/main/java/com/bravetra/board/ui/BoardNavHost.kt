@@ -24,6 +24,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 
 import com.bravetra.board.BoardApp
+import com.bravetra.board.BuildConfig
 import com.bravetra.board.R
 import com.bravetra.board.ui.screens.BoardUpdateDialog
 import com.bravetra.board.ui.screens.CallListScreen
@@ -43,7 +44,7 @@ fun BoardNavHost(
     // Авто-проверка обновлений при запуске. Не двигаем пользователя —
     // если есть доступное обновление, поверх NavHost всплывёт BoardUpdateDialog.
     LaunchedEffect(ready) {
-        if (ready) model.checkUpdate(219)
+        if (ready) model.checkUpdate(BuildConfig.VERSION_CODE)
     }
 
     // После логина переезжаем на "calls" — но только если на этот момент

@@ -3,6 +3,7 @@ package com.bravetra.board.ui
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import com.bravetra.board.BuildConfig
 import com.bravetra.board.data.BoardClass
 import com.bravetra.board.data.BoardSession
 import com.bravetra.board.data.BoardSessionStore
@@ -385,7 +386,7 @@ class BoardViewModel(
             done(listOf(
                 "Okul: ${s.schoolName.ifBlank { s.schoolCode.orEmpty() }.ifBlank { "—" }}",
                 "Sınıf: ${s.className.ifBlank { "—" }}",
-                "Sürüm: v 2.1.9",
+                "Sürüm: v ${BuildConfig.VERSION_NAME}",
                 "Gms: ${if (play) GmsHelper.gmsVersion() else "Yok"}",
                 "Fcm: ${if (fcmOk) "Var" else "Yok"}",
                 "Poll: ${if (s.usePoll) "Açık, 10 Sn" else "Kapalı"}",

@@ -1,5 +1,6 @@
 package com.bravetra.board.ui
 
+import com.bravetra.board.BuildConfig
 import com.bravetra.board.data.BoardRelease
 
 /**
@@ -8,7 +9,6 @@ import com.bravetra.board.data.BoardRelease
 class CheckUpdateNowResult internal constructor(
     private val model: BoardViewModel,
 ) {
-    // 219 is the installed build's version code
     suspend fun run(): Result<BoardRelease?> =
-        runCatching { model.api.boardRelease(219) }
+        runCatching { model.api.boardRelease(BuildConfig.VERSION_CODE) }
 }

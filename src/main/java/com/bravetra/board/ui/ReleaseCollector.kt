@@ -1,5 +1,6 @@
 package com.bravetra.board.ui
 
+import com.bravetra.board.BuildConfig
 import com.bravetra.board.data.BoardRelease
 
 import kotlinx.coroutines.Dispatchers
@@ -10,12 +11,11 @@ internal class ReleaseCollector(
     private val model: BoardViewModel,
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {
-        // 219 is the installed build's version code
-        if (value <= 219) return
+        if (value <= BuildConfig.VERSION_CODE) return
         if (value <= model.releaseFetchedFor || model._update.value != null) return
         // Claimed before the fetch, so a repeated emit of the same code starts no second request.
         model.releaseFetchedFor = value
-        val release = withContext(Dispatchers.IO) { ReleaseFetch(model, 219).run() }
+        val release = withContext(Dispatchers.IO) { ReleaseFetch(model, BuildConfig.VERSION_CODE).run() }
         // Reset to 0 on failure so the next emitted code retries.
         if (release != null) model._update.value = release else model.releaseFetchedFor = 0
     }

@@ -51,6 +51,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.bravetra.board.BuildConfig
 import com.bravetra.board.R
 import com.bravetra.board.ui.BoardViewModel
 
@@ -89,7 +90,7 @@ fun LoginScreen(vm: BoardViewModel, onReadyForClasses: () -> Unit) {
             Spacer(Modifier.height(12.dp))
             Text("Global SRM", color = Color.White, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Black)
             Text("Akıllı Tahta", color = Color(0xFFF4E7C8), fontWeight = FontWeight.Bold)
-            Text("v 2.1.9", color = Color.White.copy(alpha = 0.85f))
+            Text("v ${BuildConfig.VERSION_NAME}", color = Color.White.copy(alpha = 0.85f))
         }
         Spacer(Modifier.width(24.dp))
         Column(

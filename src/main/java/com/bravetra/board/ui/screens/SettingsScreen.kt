@@ -50,6 +50,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
+import com.bravetra.board.BuildConfig
 import com.bravetra.board.poll.BoardPollForegroundService
 import com.bravetra.board.poll.BoardSound
 import com.bravetra.board.ui.BoardViewModel
@@ -120,9 +121,7 @@ fun SettingsScreen(vm: BoardViewModel, onLoggedOut: () -> Unit, onBack: () -> Un
                 Spacer(Modifier.size(14.dp))
                 Column(Modifier.weight(1f)) {
                     Text("Güncelleme", color = Color.White, fontWeight = FontWeight.Black, fontSize = 18.sp)
-                    // This version label is a literal that also appears in UpdateCheckSheet, so
-                    // both must change together.
-                    Text("v 2.1.9", color = Color(0xFFF4E7C8), fontWeight = FontWeight.Bold)
+                    Text("v ${BuildConfig.VERSION_NAME}", color = Color(0xFFF4E7C8), fontWeight = FontWeight.Bold)
                 }
             }
 
@@ -364,7 +363,7 @@ private fun UpdateCheckSheet(state: UpdateCheckState, onClose: () -> Unit) {
                     color = Color.White, fontWeight = FontWeight.Black, fontSize = 22.sp
                 )
                 Spacer(Modifier.height(6.dp))
-                Text("v 2.1.9", color = Color(0xFF7EE7D8), fontWeight = FontWeight.Bold)
+                Text("v ${BuildConfig.VERSION_NAME}", color = Color(0xFF7EE7D8), fontWeight = FontWeight.Bold)
                 // The close button is left out while checking, so the empty onDismissRequest
                 // leaves no way to close until a result arrives.
                 if (state != UpdateCheckState.Checking) {
