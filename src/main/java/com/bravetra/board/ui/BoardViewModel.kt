@@ -3,16 +3,22 @@ package com.bravetra.board.ui
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
+import com.bravetra.board.BoardApp
 import com.bravetra.board.BuildConfig
 import com.bravetra.board.data.BoardClass
+import com.bravetra.board.data.BoardRelease
+import com.bravetra.board.data.BoardReleaseSignal
 import com.bravetra.board.data.BoardSession
 import com.bravetra.board.data.BoardSessionStore
+import com.bravetra.board.data.BoardWatch
 import com.bravetra.board.data.CallApiClient
 import com.bravetra.board.data.CallApiException
 import com.bravetra.board.data.DayHoursCache
 import com.bravetra.board.data.ParentCall
 import com.bravetra.board.fcm.GmsHelper
 import com.bravetra.board.poll.CallAlertController
+import com.google.firebase.messaging.FirebaseMessaging
+import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -52,17 +58,17 @@ class BoardViewModel(
     val calls: StateFlow<List<ParentCall>> = _calls.asStateFlow()
 
     // Tahtanın izlediği kapsam; setWatch ile sunucuda değiştirilir.
-    private val _watch = MutableStateFlow<com.bravetra.board.data.BoardWatch?>(null)
-    val watch: StateFlow<com.bravetra.board.data.BoardWatch?> = _watch.asStateFlow()
+    private val _watch = MutableStateFlow<BoardWatch?>(null)
+    val watch: StateFlow<BoardWatch?> = _watch.asStateFlow()
 
     private val _ready = MutableStateFlow(false)
     val ready: StateFlow<Boolean> = _ready.asStateFlow()
 
-    internal val _update = MutableStateFlow<com.bravetra.board.data.BoardRelease?>(null)
-    val update: StateFlow<com.bravetra.board.data.BoardRelease?> = _update.asStateFlow()
+    internal val _update = MutableStateFlow<BoardRelease?>(null)
+    val update: StateFlow<BoardRelease?> = _update.asStateFlow()
 
     // Otomatik güncelleme denetimi yalnız bir kez yapılır.
-    private val updateChecked = java.util.concurrent.atomic.AtomicBoolean(false)
+    private val updateChecked = AtomicBoolean(false)
 
     internal var releaseFetchedFor: Int = 0
 
@@ -75,7 +81,7 @@ class BoardViewModel(
             _ready.value = true
         }
         viewModelScope.launch {
-            com.bravetra.board.data.BoardReleaseSignal.latest.collect(ReleaseCollector(this@BoardViewModel))
+            BoardReleaseSignal.latest.collect(ReleaseCollector(this@BoardViewModel))
         }
     }
 
@@ -96,14 +102,14 @@ class BoardViewModel(
     }
 
     /** Elle güncelleme denetimi; sonuç [onResult] ile döner. */
-    fun checkUpdateNow(onResult: (Result<com.bravetra.board.data.BoardRelease?>) -> Unit) {
+    fun checkUpdateNow(onResult: (Result<BoardRelease?>) -> Unit) {
         viewModelScope.launch {
             CheckUpdateNow(onResult, this@BoardViewModel).run()
         }
     }
 
     /** Verilen sürümü arayüzde gösterir. */
-    fun showUpdate(release: com.bravetra.board.data.BoardRelease) {
+    fun showUpdate(release: BoardRelease) {
         _update.value = release
     }
 
@@ -249,16 +255,16 @@ class BoardViewModel(
         }
     }
 
-    fun applyCalls(list: List<com.bravetra.board.data.ParentCall>) {
+    fun applyCalls(list: List<ParentCall>) {
         _calls.value = list
-        if (list.isEmpty()) CallAlertController.dismiss(com.bravetra.board.BoardApp.instance)
+        if (list.isEmpty()) CallAlertController.dismiss(BoardApp.instance)
     }
 
-    private fun forgetAlerted(list: List<com.bravetra.board.data.ParentCall>) {
+    private fun forgetAlerted(list: List<ParentCall>) {
         val ids = list.map { it.id }.toSet()
         // Pruning to the listed ids keeps alertedIds from growing with calls that are no longer
         // shown.
-        com.bravetra.board.poll.CallAlertController.alertedIds.retainAll(ids)
+        CallAlertController.alertedIds.retainAll(ids)
     }
 
     fun refreshCalls() {
@@ -279,13 +285,13 @@ class BoardViewModel(
                     // `fresh` must be picked before the ids are marked, or no call would ever
                     // count as new. Only the first unalerted call rings per refresh. Example:
                     // alerted {1,2}, list [2,3] gives fresh = 3, and alerted becomes {2,3}.
-                    val fresh = list.firstOrNull { it.id !in com.bravetra.board.poll.CallAlertController.alertedIds }
+                    val fresh = list.firstOrNull { it.id !in CallAlertController.alertedIds }
                     forgetAlerted(list)
-                    com.bravetra.board.poll.CallAlertController.alertedIds.addAll(list.map { it.id })
-                    fresh?.let { com.bravetra.board.poll.CallAlertController.alert(com.bravetra.board.BoardApp.instance, it.studentName) }
+                    CallAlertController.alertedIds.addAll(list.map { it.id })
+                    fresh?.let { CallAlertController.alert(BoardApp.instance, it.studentName) }
                 }
                 // An empty list silences any alert still showing, whether or not polling is on.
-                if (list.isEmpty()) com.bravetra.board.poll.CallAlertController.dismiss(com.bravetra.board.BoardApp.instance)
+                if (list.isEmpty()) CallAlertController.dismiss(BoardApp.instance)
             } catch (e: CallApiException) {
                 // A lost board session logs out locally instead of showing an error message.
                 if (e.code.equals("BOARD_NOT_FOUND", true) || e.code.equals("UNAUTHORIZED", true)) {
@@ -321,13 +327,13 @@ class BoardViewModel(
             if (!s.isUnlocked) return@launch
             _busy.value = true
             // The alert is dismissed before the request, so it stops even if the dispatch fails.
-            com.bravetra.board.poll.CallAlertController.dismiss(com.bravetra.board.BoardApp.instance)
+            CallAlertController.dismiss(BoardApp.instance)
             try {
                 withContext(Dispatchers.IO) { DispatchCall(this@BoardViewModel, s, call).run() }
                 // The call is removed from the list right away; refreshCalls then brings it in
                 // line with the server.
                 _calls.value = _calls.value.filter { it.id != call.id }
-                if (_calls.value.isEmpty()) com.bravetra.board.poll.CallAlertController.dismiss(com.bravetra.board.BoardApp.instance)
+                if (_calls.value.isEmpty()) CallAlertController.dismiss(BoardApp.instance)
                 refreshCalls()
             } catch (e: CallApiException) {
                 _error.value = humanError(e.code)
@@ -378,13 +384,13 @@ class BoardViewModel(
             val fcmOk = withContext(Dispatchers.IO) {
                 // Task.getResult throws if the token task has not finished; runCatching turns that
                 // into false, so this reports only a token that is already available.
-                runCatching { com.google.firebase.messaging.FirebaseMessaging.getInstance().token.result != null }.getOrDefault(false)
+                runCatching { FirebaseMessaging.getInstance().token.result != null }.getOrDefault(false)
             }
             val apiOk = withContext(Dispatchers.IO) {
                 DiagnoseApiCheck(this@BoardViewModel).run()
             }
             done(listOf(
-                "Okul: ${s.schoolName.ifBlank { s.schoolCode.orEmpty() }.ifBlank { "—" }}",
+                "Okul: ${s.schoolName.ifBlank { s.schoolCode }.ifBlank { "—" }}",
                 "Sınıf: ${s.className.ifBlank { "—" }}",
                 "Sürüm: v ${BuildConfig.VERSION_NAME}",
                 "Gms: ${if (play) GmsHelper.gmsVersion() else "Yok"}",

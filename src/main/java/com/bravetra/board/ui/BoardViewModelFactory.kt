@@ -2,7 +2,6 @@ package com.bravetra.board.ui
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.viewmodel.CreationExtras
 
 import com.bravetra.board.data.BoardSessionStore
 import com.bravetra.board.data.CallApiClient

@@ -40,6 +40,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import com.bravetra.board.data.BoardClass
 import com.bravetra.board.ui.BoardViewModel
@@ -105,7 +106,7 @@ fun ClassPickScreen(vm: BoardViewModel, onUnlocked: () -> Unit, onBackLogin: () 
         if (busy && classes.isEmpty()) {
             CircularProgressIndicator(Modifier.align(Alignment.CenterHorizontally))
         } else if (classes.isEmpty()) {
-            Text("Sınıf Yok", Modifier.fillMaxWidth().padding(top = 48.dp), textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+            Text("Sınıf Yok", Modifier.fillMaxWidth().padding(top = 48.dp), textAlign = TextAlign.Center)
         } else {
                 // weight(1f) gives the grid the height left under the header. With a 160dp minimum
                 // and 12dp gaps, two columns need 332dp inside the 8dp content padding, because
@@ -135,8 +136,8 @@ fun ClassPickScreen(vm: BoardViewModel, onUnlocked: () -> Unit, onBackLogin: () 
                             contentAlignment = Alignment.Center,
                         ) {
                             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                                Text(bc.name, color = Color.White, textAlign = androidx.compose.ui.text.style.TextAlign.Center, style = MaterialTheme.typography.titleMedium)
-                                if (bc.occupied) Text("Dolu", color = Color(0xFFF4E7C8), textAlign = androidx.compose.ui.text.style.TextAlign.Center, style = MaterialTheme.typography.labelMedium)
+                                Text(bc.name, color = Color.White, textAlign = TextAlign.Center, style = MaterialTheme.typography.titleMedium)
+                                if (bc.occupied) Text("Dolu", color = Color(0xFFF4E7C8), textAlign = TextAlign.Center, style = MaterialTheme.typography.labelMedium)
                             }
                         }
                     }
