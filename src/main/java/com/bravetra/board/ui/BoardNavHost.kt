@@ -58,10 +58,10 @@ fun BoardNavHost(
             val current = nav.currentBackStackEntry?.destination?.route
             // A null route means the graph has no entry yet; any other route (such as "settings")
             // is left alone.
-            if (current == "login" || current == "classes" || current == null) {
+            if (current == Routes.Login || current == Routes.Classes || current == null) {
                 // Popping up to and including "login" also drops "classes", so Back from the call
                 // list leaves the app instead of reopening login.
-                nav.navigate("calls") { popUpTo("login") { inclusive = true } }
+                nav.navigate(Routes.Calls) { popUpTo(Routes.Login) { inclusive = true } }
             }
         }
     }
@@ -76,7 +76,7 @@ fun BoardNavHost(
                 model.forceLocalLogout()
                 // popUpTo(0) with inclusive pops every entry, so Back cannot return to a screen
                 // from the ended session.
-                nav.navigate("login") { popUpTo(0) { inclusive = true } }
+                nav.navigate(Routes.Login) { popUpTo(0) { inclusive = true } }
             }
         }
     }
@@ -104,26 +104,26 @@ fun BoardNavHost(
         return
     }
 
-    val startDest = if (session.isUnlocked) "calls" else "login"
+    val startDest = if (session.isUnlocked) Routes.Calls else Routes.Login
     // BoardUpdateDialog рендерится внутри Box, стоящего вокруг NavHost, —
     // наложением, без early-return, так что состояние NavHost не трогается.
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         NavHost(navController = nav, startDestination = startDest) {
-            composable("login") { LoginScreen(model, onReadyForClasses = { nav.navigate("classes") }) }
-            composable("classes") {
+            composable(Routes.Login) { LoginScreen(model, onReadyForClasses = { nav.navigate(Routes.Classes) }) }
+            composable(Routes.Classes) {
                 ClassPickScreen(
                     model,
-                    onUnlocked = { nav.navigate("calls") { popUpTo("login") { inclusive = true }; launchSingleTop = true } },
-                    onBackLogin = { nav.popBackStack("login", inclusive = false) },
+                    onUnlocked = { nav.navigate(Routes.Calls) { popUpTo(Routes.Login) { inclusive = true }; launchSingleTop = true } },
+                    onBackLogin = { nav.popBackStack(Routes.Login, inclusive = false) },
                 )
             }
-            composable("calls") {
-                CallListScreen(model, onOpenSettings = { nav.navigate("settings") })
+            composable(Routes.Calls) {
+                CallListScreen(model, onOpenSettings = { nav.navigate(Routes.Settings) })
             }
-            composable("settings") {
+            composable(Routes.Settings) {
                 SettingsScreen(
                     model,
-                    onLoggedOut = { nav.navigate("login") { popUpTo(0) { inclusive = true } } },
+                    onLoggedOut = { nav.navigate(Routes.Login) { popUpTo(0) { inclusive = true } } },
                     onBack = { nav.popBackStack() },
                 )
             }
