@@ -3,6 +3,7 @@ package com.bravetra.board.ui.screens
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import com.bravetra.board.data.BoardSession
 import com.bravetra.board.data.ParentCall
 import com.bravetra.board.ui.BoardViewModel
 
@@ -11,8 +12,8 @@ import com.bravetra.board.ui.BoardViewModel
 internal fun CallItemContent(
     items: List<ParentCall>,
     vm: BoardViewModel,
-    sessionState: State<Any?>,
-    busyState: State<Any?>,
+    sessionState: State<BoardSession>,
+    busyState: State<Boolean>,
     scope: LazyItemScope,
     index: Int,
 ) {

@@ -3,6 +3,6 @@ package com.bravetra.board.ui.screens
 /**
  * Returns null for every item, whatever it is.
  */
-internal object NullItemKey : (Any?) -> Any? {
+internal object NullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }
