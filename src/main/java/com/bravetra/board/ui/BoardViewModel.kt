@@ -179,9 +179,9 @@ class BoardViewModel(
             _error.value = null
             try {
                 val deviceKey = store.deviceKey()
-                // The push token is resolved before unlocking so the server receives it; the
-                // provider is stored beside it in the session.
-                val (token, provider) = GmsHelper.resolvePushToken(deviceKey)
+                // The push token is resolved before unlocking so the server receives it; whether it
+                // is the board-poll fallback is stored beside it in the session.
+                val (token, usePoll) = GmsHelper.resolvePushToken(deviceKey)
                 val (device, accessToken) = withContext(Dispatchers.IO) {
                     api.unlock(
                         schoolCode = school.code,
@@ -199,7 +199,7 @@ class BoardViewModel(
                     classId        = clazz.id,
                     className      = clazz.name,
                     fcmToken       = token,
-                    usePoll        = provider
+                    usePoll        = usePoll
                 )
                 // Once the unlock is saved, the pending school and its PIN are dropped from
                 // memory.
@@ -219,8 +219,7 @@ class BoardViewModel(
             val s = store.current()
             if (!s.isUnlocked) return@launch
             try {
-                val w = withContext(Dispatchers.IO) { boardWatchFor(this@BoardViewModel, s) }
-                _watch.value = w
+                _watch.value = withContext(Dispatchers.IO) { boardWatchFor(this@BoardViewModel, s) }
             } catch (e: CallApiException) {
                 // Only a lost board session forces a logout; other failures of this background
                 // refresh are ignored and show no error.

@@ -57,8 +57,8 @@ import com.bravetra.board.ui.BoardViewModel
 
 @Composable
 fun LoginScreen(vm: BoardViewModel, onReadyForClasses: () -> Unit) {
-    var username by remember { mutableStateOf("") }
-    var password by remember { mutableStateOf("") }
+    var schoolCode by remember { mutableStateOf("") }
+    var pin by remember { mutableStateOf("") }
     val busy by vm.busy.collectAsState()
     val error by vm.error.collectAsState()
     val pending by vm.pendingSchool.collectAsState()
@@ -101,8 +101,8 @@ fun LoginScreen(vm: BoardViewModel, onReadyForClasses: () -> Unit) {
             // Both fields are disabled while busy, so the values sent cannot change during a
             // request.
             OutlinedTextField(
-                value = username,
-                onValueChange = { username = it.trim().lowercase() },
+                value = schoolCode,
+                onValueChange = { schoolCode = it.trim().lowercase() },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy,
                 label = { Text("Kod") },
@@ -112,9 +112,9 @@ fun LoginScreen(vm: BoardViewModel, onReadyForClasses: () -> Unit) {
             // An edit that would go past 8 characters or adds a non-digit is dropped whole, so a
             // long paste leaves the old PIN instead of being cut down.
             OutlinedTextField(
-                value = password,
+                value = pin,
                 // Only digits, at most 8 of them
-                onValueChange = { if (it.length <= 8 && it.all { c -> c.isDigit() }) password = it },
+                onValueChange = { if (it.length <= 8 && it.all { c -> c.isDigit() }) pin = it },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !busy,
                 label = { Text("PIN") },
@@ -125,7 +125,7 @@ fun LoginScreen(vm: BoardViewModel, onReadyForClasses: () -> Unit) {
             Spacer(Modifier.height(14.dp))
             // The input filter already caps the PIN at 8 digits, so in practice only the lower
             // bound of 4 decides here.
-            val canSubmit = !busy && username.isNotBlank() && password.length in 4..8
+            val canSubmit = !busy && schoolCode.isNotBlank() && pin.length in 4..8
             // The button is dimmed only when idle and not ready. While busy it stays fully opaque
             // so the spinner shows, and the click is off anyway because canSubmit is false.
             Row(
@@ -138,7 +138,7 @@ fun LoginScreen(vm: BoardViewModel, onReadyForClasses: () -> Unit) {
                         // The old error is cleared before the new attempt starts, so an error from
                         // this attempt is not wiped right after it is set.
                         vm.clearError()
-                        vm.loginWithCodeAndPin(username, password)
+                        vm.loginWithCodeAndPin(schoolCode, pin)
                     }
                     .padding(vertical = 14.dp),
                 horizontalArrangement = Arrangement.Center,
