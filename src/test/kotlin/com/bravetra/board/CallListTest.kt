@@ -83,8 +83,10 @@ class CallListTest {
     @Test
     fun theListFollowsTheTwentySecondLoopAndThePollServicesLists() {
         standIn.unlock("c2", "2-C")
+        standIn.parentCall("c2", "Ada Su")
         standIn.launch()
-        compose.waitForText("Bekleyen Çağrı Yok")
+        // The refresh on entry has landed, so only the loop can bring the next call (and none is left in flight).
+        compose.waitForText("Ada Su")
         standIn.parentCall("c2", "Ece Naz")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
         compose.waitForText("Ece Naz")
